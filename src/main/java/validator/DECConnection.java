@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -206,7 +207,11 @@ public class DECConnection {
             else
                 text=pwd;
             bg=new BigInteger(text, 36);
-            text=new String(_cipher.doFinal(bg.toByteArray()));
+            //toByteArray pierde octetii de semn din fata: se refac pana la multiplu de 16
+            byte[] bytes=bg.toByteArray(), block=new byte[(bytes.length+15)/16*16];
+            Arrays.fill(block, (byte)(bg.signum() < 0 ? -1 : 0));
+            System.arraycopy(bytes, 0, block, block.length-bytes.length, bytes.length);
+            text=new String(_cipher.doFinal(block));
             if ( text.startsWith("___") && text.endsWith(user) && text.length() > user.length()+3+2+2 ) {
                 text=text.substring(5);
                 rez[0]=text.substring(0,text.length()-user.length()-2);

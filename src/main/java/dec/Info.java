@@ -1,0 +1,5 @@
+package dec;
+
+//informatii despre ultimul document validat, date de plug-in
+public class Info {
+}
