@@ -64,9 +64,8 @@ public class ValidatorTest {
     }
 
     @Test
-    public void standaloneWellFormedAndMalformed() throws Exception {
-        String good=file("good.xml", GOOD), bad=file("bad.xml", "<declaratie>\n<rand>\n</declaratie>\n");
-        assertTrue(run("-", "STUB", good, "0", "X", "1").contains("return = 0;"));
+    public void standaloneMalformed() throws Exception {
+        String bad=file("bad.xml", "<declaratie>\n<rand>\n</declaratie>\n");
         String out=run("-", "STUB", bad, "0", "X", "1");
         assertTrue(out.contains("errFile = "+bad+".err.txt"));
         assertTrue(out.contains("return = 1;"));
@@ -76,7 +75,7 @@ public class ValidatorTest {
     @Test
     public void standaloneVersionFormsReachTheirCheck() throws Exception {
         String xml=file("d.xml", GOOD), err=xml+".rap";
-        run("-", "STUB", xml, err, "X", "1");
+        assertTrue(run("-", "STUB", xml, err, "X", "1").contains("return = 0;"));
         assertEquals("verificare simpla\n", read("d.xml.rap"));
         run("-", "STUB", xml, err, "J2", "1");
         assertEquals("verificare versiune J2\n", read("d.xml.rap"));
