@@ -4,16 +4,17 @@ import dec.LogTrace;
 import dec.Params;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -40,6 +41,7 @@ public class DECConnection {
         String[] parts, encPwd;
         String jar=null;
         File jarFile=null;
+        URLClassLoader ld=null;
         
         text=Params.getProperty(param);
         user=null;
@@ -61,11 +63,7 @@ public class DECConnection {
                         jarFile = new File(jar);
                         if ( !jarFile.isFile() )
                             return "fisier jar driver negasit ("+parts[1]+"): "+jar;
-                        URLClassLoader ld = (URLClassLoader) ClassLoader.getSystemClassLoader();
-                        Class cl = URLClassLoader.class;
-                        Method mt = cl.getDeclaredMethod( "addURL", new Class[] {URL.class} );
-                        mt.setAccessible(true);
-                        mt.invoke( ld, new Object[]{jarFile.toURI().toURL()} );
+                        ld = new URLClassLoader(new URL[]{jarFile.toURI().toURL()});
                     } catch (Throwable ex) {
                         return "eroare includere jar driver '"+jar+"' in classPath: "+ ex.toString();
                     }
@@ -83,13 +81,21 @@ public class DECConnection {
             if ( encPwd[0]==null )
                 return "eroare decriptare parola pt. conectare la BD: "+param;
             
-            Class.forName(driverClass);
+            Class drv = ( ld == null ) ? Class.forName(driverClass) : Class.forName(driverClass, true, ld);
             text=parts[2];
             parts=text.split("\\|");
             text=parts[agentId % parts.length];
             if ( connectionString==null || connectionString.equals("") )
                 connectionString = "jdbc:oracle:thin:@";
-            con=DriverManager.getConnection(connectionString+text, user, encPwd[0]);
+            if ( ld == null )
+                con=DriverManager.getConnection(connectionString+text, user, encPwd[0]);
+            else {
+                //DriverManager nu accepta driverul din jar: conectare direct prin el
+                Properties info=new Properties();
+                info.setProperty("user", user);
+                info.setProperty("password", encPwd[0]);
+                con=((Driver)drv.newInstance()).connect(connectionString+text, info);
+            }
             con.setAutoCommit(false);
             if ( !_secondBD ) {
                 _connection = con;

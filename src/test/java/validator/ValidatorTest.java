@@ -108,7 +108,8 @@ public class ValidatorTest {
     public void daemonValidatesEachDeclaration() throws Exception {
         file("xml/a.xml", GOOD);
         file("xml/b.xml", "<declaratie>\n");
-        String cfg=config("connection2=dec,parola,"+db()+"\nbdDriverClass2=oracle.jdbc.OracleDriver\n"
+        String cfg=config("connection2=dec,parola,"+db()+"\nbdDriverClass2=oracle.jdbc.OracleDriver|"
+                          +new File("lib/oracle-stub.jar").getAbsolutePath()+"\n"
                           +"traceFile=v.trc\nminTraceLevel=2\n",
                           DECLARATIE, "b.xml,STUB,2024,12,L,0", "c.xml,STUB");
         assertEquals("", run(cfg, "1"));
