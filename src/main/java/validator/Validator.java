@@ -212,10 +212,9 @@ public class Validator {
         if ( args.length == 2 ) {
             //apel in varianta daemon
             int agentId=0, continuumPrim=-1, continuumUltim=-1, continuumAstept=500;
-            int continuumCicli=120, cntCicli=0, cnt, cntLast=0, crtDay=(new Date()).getDay(), val=0, mode;
+            int continuumCicli=120, cntCicli=0, cnt, cntLast=0, crtDay=(new Date()).getDay(), mode;
             String xmlPath, logFile, traceFile, connection, err=null, message=null;
             String[] parts;
-            String NL=System.getProperty("line.separator");
             boolean flush;
             Date sd=new Date(), ed;
             Validator superValidator=null;
