@@ -370,7 +370,7 @@ public class Validator {
                     }
                     //eroare -4: continua in bucla
                 } else {
-                    errFile=xmlPath+(String)oRez[0];
+                    errFile=xmlPath+oRez[0];
                     superValidator.useOptions((String)oRez[2], mode);
                     ret=superValidator.parseDocument((String)oRez[2], errFile, errFile+".err",
                                         ((Integer)oRez[3]).intValue(),
