@@ -35,7 +35,7 @@ public class DECConnection {
         return connectDB(param, agentId, null, null);
     }
     
-    public String connectDB(String param, int agentId, String driverClass, String connectionString) {
+    public String connectDB(String param, int agentId, String driverClass, String connectionPrefix) {
         String user, pwd, text, connection;
         Connection con;
         String[] parts, encPwd;
@@ -85,16 +85,16 @@ public class DECConnection {
             text=parts[2];
             parts=text.split("\\|");
             text=parts[agentId % parts.length];
-            if ( connectionString==null || connectionString.equals("") )
-                connectionString = "jdbc:oracle:thin:@";
+            if ( connectionPrefix==null || connectionPrefix.equals("") )
+                connectionPrefix = "jdbc:oracle:thin:@";
             if ( ld == null )
-                con=DriverManager.getConnection(connectionString+text, user, encPwd[0]);
+                con=DriverManager.getConnection(connectionPrefix+text, user, encPwd[0]);
             else {
                 //DriverManager nu accepta driverul din jar: conectare direct prin el
                 Properties info=new Properties();
                 info.setProperty("user", user);
                 info.setProperty("password", encPwd[0]);
-                con=((Driver)drv.newInstance()).connect(connectionString+text, info);
+                con=((Driver)drv.newInstance()).connect(connectionPrefix+text, info);
             }
             con.setAutoCommit(false);
             if ( !_secondBD ) {
